@@ -10,7 +10,7 @@ import java.util.List;
  * state REVOKED and reason "key lost".
  */
 public class StateTextValidator {
-    protected static final String RX = "^([0-9A-Za-z]+)(,[0-9A-Za-z]+)*:(ACTIVE|SUSPENDED|REVOKED):.+$";
+    protected static final String RX = "^([0-9A-Fa-f]+)(,[0-9A-Fa-f]+)*:(ACTIVE|SUSPENDED|REVOKED):.+$";
     protected List<BigInteger> serialNumbers;
     protected String stateName;
     protected String reason;

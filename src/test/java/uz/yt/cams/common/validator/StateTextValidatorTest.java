@@ -30,7 +30,7 @@ class StateTextValidatorTest {
         assertEquals("Error at 3 : 1a,1A:ACTIVE:x", repeated.getMessage());
 
         validator.validate("1A:ACTIVE:x");
-        for (String text : new String[] { "", "1A:DELETED:x" }) {
+        for (String text : new String[] { "", "1A:DELETED:x", "1G:ACTIVE:x" }) {
             ParseException mismatch = assertThrows(ParseException.class, () -> validator.validate(text));
             assertEquals(0, mismatch.getErrorOffset());
             assertTrue(mismatch.getMessage().startsWith("Match error >> "));
