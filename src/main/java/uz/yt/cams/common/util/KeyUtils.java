@@ -62,7 +62,6 @@ public class KeyUtils {
     private final Provider provider;
 
     public KeyUtils(Provider provider) {
-        super();
         this.provider = provider;
     }
 
